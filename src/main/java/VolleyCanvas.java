@@ -285,7 +285,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           }
           else
           {
-            // Ends the run loop, which then calls midlet.exit().
+            // Ends the run loop, which then calls midlet.quit().
             screenState = 99;
           }
 
@@ -637,7 +637,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         Thread.sleep(33L);
       }
 
-      midlet.exit();
+      midlet.quit();
     }
     catch (Exception localException)
     {
@@ -2025,14 +2025,14 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * A negative count, or sound being off, calls init() and returns without play(); callers pass -1
-   * for this. Otherwise the call blocks about 200 ms, plus 100 ms more unless skipDraw is set.
+   * A negative count, or sound being off, calls stop() and returns without prepare(); callers
+   * pass -1 for this. Otherwise the call blocks about 200 ms, plus 100 ms more unless skipDraw is set.
    */
   public void playTrack(int paramInt1, int paramInt2)
   {
     if ((paramInt2 < 0) || (!soundOn))
     {
-      audioPlayer.init();
+      audioPlayer.stop();
       return;
     }
 
@@ -2040,17 +2040,17 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     {
       if (soundOn)
       {
-        audioPlayer.reset();
+        audioPlayer.stop();
         pause(200);
         try
         {
-          audioPlayer.play(paramInt1);
+          audioPlayer.prepare(paramInt1);
         }
         catch (Exception localException1) {
         }
         if (!skipDraw)
         {
-          audioPlayer.flush();
+          audioPlayer.start();
           pause(100);
         }
       }
