@@ -85,7 +85,7 @@ final class Phone {
         await("a tick with no input", () -> (int) get("prevAction") == 0);
     }
 
-    /** Waits for count ticks of a match or the menu; frameTick steps once a tick. */
+    /** Waits for count ticks; frameTick steps once a tick while no overlay is open. */
     static boolean ticks(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             int tick = (int) get("frameTick");
