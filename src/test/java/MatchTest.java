@@ -53,7 +53,7 @@ public class MatchTest {
         Phone.set("phase", 2);
     }
 
-    /** Stops the match, drops the ball to land at x, and waits for the point to be given. */
+    /** Stops the match, drops the ball to land at x on the next tick, and lets the match go on. */
     static void land(int x, int lastSide, int pointsLeft, int pointsRight) throws Exception {
         pause();
         ball(x, 95, 0, 40);
