@@ -947,8 +947,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Counts down once per tick from the value pickShot sets.
-        --this.cooldown;
+        // Counts down once per tick from the value pickShot sets, and stops at 0.
+        if (0 < this.cooldown) {
+            --this.cooldown;
+        }
     }
 
     /**
@@ -1760,15 +1762,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * On the match screen, opens the pause overlay with the music stopped; on any other screen,
-     * opens the exit confirmation.
+     * On the match screen, stops the music and opens the pause overlay unless an overlay, such as
+     * the difficulty or stopped one, is already open. On the menu and image screens, opens the
+     * exit confirmation; the logo and loading screens get none, as the images it is laid out by
+     * are not loaded yet.
      */
     public void hideNotify() {
         this.action = 0;
-        if (this.screenState == 11 && (this.state != 1 || this.state != 7 || this.state != 4)) {
+        if (this.screenState == 11) {
             this.playSound(0, -1);
-            this.setStateFlag(1, true);
-        } else {
+            if (this.state == -1) {
+                this.setStateFlag(1, true);
+            }
+        } else if (this.screenState != -127 && this.screenState != 1) {
             this.setStateFlag(3, true);
             this.playSound(2, -1);
         }
@@ -1962,9 +1968,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("sound", true);
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return true;
             } else {
                 byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(bytes);
                 boolean enabled = input.readBoolean();

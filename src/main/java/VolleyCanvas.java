@@ -1083,7 +1083,9 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
     }
 
-    stepCounter = (byte)(stepCounter - 1);
+    // Counts down once per step, and stops at 0.
+    if (0 < stepCounter)
+      stepCounter = (byte)(stepCounter - 1);
   }
 
   /**
@@ -2194,8 +2196,9 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Losing focus opens the pause menu during a match, or the exit prompt (3) elsewhere, and stops
-   * the music.
+   * Losing focus stops the music. During a match it opens the pause menu unless an overlay, such
+   * as the difficulty or stopped one, is already open. Elsewhere it opens the exit prompt (3),
+   * but not on the splash or loading screens, as the images it is laid out by are not loaded yet.
    */
   public void hideNotify()
   {
@@ -2203,9 +2206,10 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     if (screenState == 11)
     {
       playTrack(0, -1);
-      setPendingState(1, true);
+      if (pendingState == -1)
+        setPendingState(1, true);
     }
-    else {
+    else if ((screenState != -127) && (screenState != 1)) {
       setPendingState(3, true);
       playTrack(2, -1);
     }
@@ -2257,10 +2261,12 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
       if (localRecordStore.getNumRecords() <= 0)
       {
+        localRecordStore.closeRecordStore();
         return true;
       }
 
       byte[] arrayOfByte = localRecordStore.getRecord(1);
+      localRecordStore.closeRecordStore();
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
       boolean bool1 = localDataInputStream.readBoolean();

@@ -75,6 +75,15 @@ public class MatchTest {
     public void a_thePromptTogglesTheDifficultyAndStartsTheMatch() throws Exception {
         Phone.press(Phone.FIRE);
         assertEquals(2, canvas.state);
+        // Losing focus keeps the prompt open, and a resume brings back its music.
+        canvas.hideNotify();
+        assertEquals(2, canvas.state);
+        assertFalse(Phone.playing());
+        Phone.midlet.pauseApp();
+        Phone.midlet.startApp();
+        assertEquals(2, canvas.state);
+        assertEquals(2, Phone.lastTrack());
+        assertTrue(Phone.playing());
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.get("modeIndex"));
         Phone.press(Phone.UP);
@@ -172,6 +181,8 @@ public class MatchTest {
         Phone.midlet.startApp();
         assertEquals(8, canvas.state);
         assertFalse(Phone.playing());
+        canvas.hideNotify();
+        assertEquals(8, canvas.state);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(-1, canvas.state);
         assertTrue(Phone.playing());
