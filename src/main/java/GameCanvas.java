@@ -15,12 +15,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     final int softLeftKey = -6;
     final int softRightKey = -7;
-    final int optionFirst = 0;
-    final int optionSecond = 1;
-    final int optionThird = 2;
-    final int optionFourth = 3;
-    final int optionFifth = 4;
-    final int optionSixth = 5;
+    final int actionNone = 0;
+    final int actionUp = 1;
+    final int actionDown = 2;
+    final int actionLeft = 3;
+    final int actionRight = 4;
+    final int actionFire = 5;
     int action;
     int screenWidth;
     int screenHeight;
@@ -142,17 +142,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (x > this.screenWidth - 54 && y > this.screenHeight - 32) {
             this.action = -7;
         } else if (x > (this.screenWidth >> 1) - 32 && x < (this.screenWidth >> 1) + 32 && y > (this.screenHeight >> 1) - 36 && y < (this.screenHeight >> 1) + 36) {
-            this.action = optionSixth;
+            this.action = actionFire;
         } else if (this.state == 3) {
             if (x <= this.screenWidth >> 1) {
-                this.action = optionFourth;
+                this.action = actionLeft;
             } else {
-                this.action = optionFifth;
+                this.action = actionRight;
             }
         } else if (y < this.screenHeight >> 1) {
-            this.action = optionSecond;
+            this.action = actionUp;
         } else if (y >= this.screenHeight >> 1) {
-            this.action = optionThird;
+            this.action = actionDown;
         }
 
     }
@@ -172,15 +172,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.lastKey = key;
         int gameAction = 0;
         if (key == -1) {
-            this.action = optionSecond;
+            this.action = actionUp;
         } else if (key == -2) {
-            this.action = optionThird;
+            this.action = actionDown;
         } else if (key == -3) {
-            this.action = optionFourth;
+            this.action = actionLeft;
         } else if (key == -4) {
-            this.action = optionFifth;
+            this.action = actionRight;
         } else if (key == -5) {
-            this.action = optionSixth;
+            this.action = actionFire;
         } else if (key == -6) {
             this.action = softLeftKey;
         } else if (key == -7) {
@@ -192,19 +192,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (key != 53 && gameAction != 8) {
                             this.action = key;
                         } else {
-                            this.action = optionSixth;
+                            this.action = actionFire;
                         }
                     } else {
-                        this.action = optionFifth;
+                        this.action = actionRight;
                     }
                 } else {
-                    this.action = optionFourth;
+                    this.action = actionLeft;
                 }
             } else {
-                this.action = optionThird;
+                this.action = actionDown;
             }
         } else {
-            this.action = optionSecond;
+            this.action = actionUp;
         }
 
     }
@@ -306,14 +306,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                 case 7:
                     // pause menu
-                    if (current == optionSecond) {
+                    if (current == actionUp) {
                         --this.selectedIndex;
                         // Java's % keeps the sign, so adding 3 wraps -1 to 2.
                         this.selectedIndex = (this.selectedIndex + 3) % 3;
-                    } else if (current == optionThird) {
+                    } else if (current == actionDown) {
                         ++this.selectedIndex;
                         this.selectedIndex = (this.selectedIndex + 3) % 3;
-                    } else if (current == optionSixth || current == softLeftKey) {
+                    } else if (current == actionFire || current == softLeftKey) {
                         if (this.selectedIndex == 0) {
                             this.setStateFlag(-1, true);
                             this.setHints(-6, this.strings[5], -7, this.strings[38]);
@@ -351,10 +351,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.setStateFlag(-1, true);
                         this.screenState = 10;
                         this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
-                    } else if (current == optionSecond || current == optionThird) {
+                    } else if (current == actionUp || current == actionDown) {
                         this.modeIndex = 1 - this.modeIndex;
                         this.keyReleased(0);
-                    } else if (current == optionSixth || current == softLeftKey) {
+                    } else if (current == actionFire || current == softLeftKey) {
                         this.setHints(-1, "", -1, "");
                         this.state = -1;
                         this.difficulty = (byte) this.modeIndex;
@@ -388,11 +388,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     // exit confirmation
-                    if (current == optionFourth) {
+                    if (current == actionLeft) {
                         this.soundChoice = false;
-                    } else if (current == optionFifth) {
+                    } else if (current == actionRight) {
                         this.soundChoice = true;
-                    } else if (current == optionSixth || current == softLeftKey) {
+                    } else if (current == actionFire || current == softLeftKey) {
                         if (this.soundChoice) {
                             this.setHints(-6, this.strings[36], -7, this.strings[30]);
                             this.playSound(2, Short.MAX_VALUE);
@@ -417,11 +417,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 6:
                     // sound on/off selection
-                    if (current == optionSecond) {
+                    if (current == actionUp) {
                         this.soundChoice = false;
-                    } else if (current == optionThird) {
+                    } else if (current == actionDown) {
                         this.soundChoice = true;
-                    } else if (current == optionSixth || current == softLeftKey) {
+                    } else if (current == actionFire || current == softLeftKey) {
                         // The first entry (sound on) is highlighted while soundChoice is false.
                         this.soundOn = !this.soundChoice;
                         this.setHints(-6, this.strings[36], -7, this.strings[30]);
@@ -455,7 +455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (this.screenState) {
                 case 10:
                     // main menu
-                    if (current == softLeftKey || current == optionSixth) {
+                    if (current == softLeftKey || current == actionFire) {
                         if (this.menuIndex == 0) {
                             this.setScreen(1);
                             // setScreen(1) clears the overlay, so the difficulty overlay has to be
@@ -493,10 +493,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (current == softRightKey) {
                         this.setStateFlag(3, true);
                         this.playSound(2, -1);
-                    } else if (current == optionThird) {
+                    } else if (current == actionDown) {
                         ++this.menuIndex;
                         this.menuIndex %= 4;
-                    } else if (current == optionSecond) {
+                    } else if (current == actionUp) {
                         --this.menuIndex;
                         // Adding 4 before % wraps -1 to 3.
                         this.menuIndex += 4;
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.setHints(softLeftKey, this.strings[4], -1, "");
                         this.playSound(2, -1);
                         this.keyReleased(0);
-                    } else if (current == optionSixth) {
+                    } else if (current == actionFire) {
                         // State 7 is the spike pose after fire in mid-jump; no more shots until
                         // landing.
                         if (this.playerStates[0] != 7) {
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (this.phase != 0) {
                         if (this.playerStates[0] < 4) {
-                            if (current == optionSecond) {
+                            if (current == actionUp) {
                                 // Jumps only from the ground (frames 0..3). Worked: 176, 144, 112,
                                 // 80, 48 and 16 sixteenths give 11 + 9 + 7 + 5 + 3 + 1 = 36 units
                                 // of rise before the fall.
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (current == optionFourth) {
+                        if (current == actionLeft) {
                             // 4 court units per tick; walking steps the frame through 0..3.
                             this.velX[0] = -64;
                             if (this.posX[0] < -5) {
@@ -563,7 +563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (this.playerStates[0] < 4 && ++this.playerStates[0] > 3) {
                                 this.playerStates[0] = 0;
                             }
-                        } else if (current == optionFifth) {
+                        } else if (current == actionRight) {
                             this.velX[0] = 64;
                             if (this.playerStates[0] < 4 && ++this.playerStates[0] > 3) {
                                 this.playerStates[0] = 0;
