@@ -138,9 +138,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void pointerPressed(int x, int y) {
         if (x > 0 && x < 54 && y > this.screenHeight - 32) {
-            this.action = -6;
+            this.action = softLeftKey;
         } else if (x > this.screenWidth - 54 && y > this.screenHeight - 32) {
-            this.action = -7;
+            this.action = softRightKey;
         } else if (x > (this.screenWidth >> 1) - 32 && x < (this.screenWidth >> 1) + 32 && y > (this.screenHeight >> 1) - 36 && y < (this.screenHeight >> 1) + 36) {
             this.action = actionFire;
         } else if (this.state == 3) {
@@ -162,15 +162,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 50, 52, 53, 54 and 56 are the codes of the keys 2, 4, 5, 6 and 8. gameAction stays 0, so
-     * only the key code decides, and any other key is stored raw.
+     * 50, 52, 53, 54 and 56 are the codes of the keys 2, 4, 5, 6 and 8; any other key is stored
+     * raw.
      */
     public void keyPressed(int key) {
         if (key == 0) {
             return;
         }
         this.lastKey = key;
-        int gameAction = 0;
         if (key == -1) {
             this.action = actionUp;
         } else if (key == -2) {
@@ -181,15 +180,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.action = actionRight;
         } else if (key == -5) {
             this.action = actionFire;
-        } else if (key == -6) {
+        } else if (key == softLeftKey) {
             this.action = softLeftKey;
-        } else if (key == -7) {
+        } else if (key == softRightKey) {
             this.action = softRightKey;
-        } else if (key != 50 && gameAction != 1) {
-            if (key != 56 && gameAction != 6) {
-                if (key != 52 && gameAction != 2) {
-                    if (key != 54 && gameAction != 5) {
-                        if (key != 53 && gameAction != 8) {
+        } else if (key != 50) {
+            if (key != 56) {
+                if (key != 52) {
+                    if (key != 54) {
+                        if (key != 53) {
                             this.action = key;
                         } else {
                             this.action = actionFire;
@@ -316,12 +315,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (current == actionFire || current == softLeftKey) {
                         if (this.selectedIndex == 0) {
                             this.setStateFlag(-1, true);
-                            this.setHints(-6, this.strings[5], -7, this.strings[38]);
+                            this.setHints(softLeftKey, this.strings[5], softRightKey, this.strings[38]);
                             this.playSound(0, Short.MAX_VALUE);
                         } else if (this.selectedIndex == 1) {
                             this.state = -1;
                             this.screenState = 13;
-                            this.setHints(-1, "", -7, this.strings[35]);
+                            this.setHints(-1, "", softRightKey, this.strings[35]);
                             // Releases the old image and collects before decoding the next one, to
                             // leave heap for it.
                             this.helpImage = null;
@@ -339,7 +338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (current == softRightKey) {
                         this.setStateFlag(-1, true);
-                        this.setHints(-6, this.strings[5], -7, this.strings[38]);
+                        this.setHints(softLeftKey, this.strings[5], softRightKey, this.strings[38]);
                         this.playSound(0, Short.MAX_VALUE);
                     }
 
@@ -394,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.soundChoice = true;
                     } else if (current == actionFire || current == softLeftKey) {
                         if (this.soundChoice) {
-                            this.setHints(-6, this.strings[36], -7, this.strings[30]);
+                            this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                             this.playSound(2, Short.MAX_VALUE);
                         } else {
                             // Screen 99 ends run's loop, which then calls app.quit().
@@ -404,7 +403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.state = -1;
                     } else if (current == softRightKey) {
                         this.setStateFlag(-1, true);
-                        this.setHints(-6, this.strings[36], -7, this.strings[30]);
+                        this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                         this.playSound(2, Short.MAX_VALUE);
                     }
 
@@ -424,20 +423,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (current == actionFire || current == softLeftKey) {
                         // The first entry (sound on) is highlighted while soundChoice is false.
                         this.soundOn = !this.soundChoice;
-                        this.setHints(-6, this.strings[36], -7, this.strings[30]);
+                        this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                         saveSoundSetting(this.soundOn);
                         this.playSound(2, Short.MAX_VALUE);
                         this.state = -1;
                     } else if (current == softRightKey) {
                         this.setStateFlag(-1, true);
-                        this.setHints(-6, this.strings[36], -7, this.strings[30]);
+                        this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                     }
 
                     this.keyReleased(0);
                     break;
                 case 8:
                     if (current == softLeftKey) {
-                        this.setHints(softLeftKey, this.strings[5], -7, this.strings[38]);
+                        this.setHints(softLeftKey, this.strings[5], softRightKey, this.strings[38]);
                         this.playSound(0, Short.MAX_VALUE);
                         this.state = -1;
                         this.keyReleased(0);
@@ -465,7 +464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.setStateFlag(6, !this.soundOn);
                         } else if (this.menuIndex == 2) {
                             this.screenState = 12;
-                            this.setHints(-1, "", -7, this.strings[35]);
+                            this.setHints(-1, "", softRightKey, this.strings[35]);
                             this.helpImage = null;
 
                             try {
@@ -478,7 +477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         } else if (this.menuIndex == 3) {
                             this.screenState = 12;
-                            this.setHints(-1, "", -7, this.strings[35]);
+                            this.setHints(-1, "", softRightKey, this.strings[35]);
                             this.helpImage = null;
 
                             try {
@@ -1527,7 +1526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // falls through
             case 11:
                 if (screen == 11) {
-                    this.setHints(-6, this.strings[5], -7, this.strings[38]);
+                    this.setHints(softLeftKey, this.strings[5], softRightKey, this.strings[38]);
                 }
 
                 this.hitFlag = false;
