@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if ((this.subState == 0) && (this.state == -1)) {
                 this.retryFlag = true;
-                this.state = (byte) 8;
+                this.state = 8;
                 this.playSound(0, -1);
                 this.setHints(softLeftKey, this.strings[4], -1, "");
             }
@@ -1153,7 +1153,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void paint(Graphics g) {
         try {
-            String text = "";
             int banner = 0;
             if (!this.needRedraw) {
                 return;
@@ -1334,7 +1333,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(toScreen(22) + 4, toScreen(144), toScreen(202), toScreen(12));
                     // The bar grows to 201 layout units when all 69 images are in; toScreen(201)
                     // is 138 pixels.
-                    g.fillRect(toScreen(24) + 4, toScreen(145), toScreen(201 * this.loadProgress / 69), toScreen(11));
+                    g.fillRect(toScreen(24) + 4, toScreen(145), toScreen(201 * this.loadProgress / imageCount), toScreen(11));
                 } else if (this.screenState == STATE_LOADING) {
                     String dots = " [";
 
@@ -1359,12 +1358,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(this.helpImage, this.screenWidth >> 1, 0, 17);
             }
 
-            int column = 0;
-            int row = 0;
             switch (this.state) {
                 case 1:
                 case 7: {
-                    int boxX = this.screenWidth - this.sprites[61].getWidth() >> 1;
                     int boxY = this.screenHeight - this.sprites[61].getHeight() >> 2;
                     g.setColor(16777088);
                     g.fillRoundRect(this.screenWidth >> 3, this.screenHeight >> 3, (this.screenWidth >> 1) + (this.screenWidth >> 2), this.screenHeight >> 1, 10, 10);
@@ -1377,7 +1373,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    int boxX = this.screenWidth - this.sprites[61].getWidth() >> 1;
                     int boxY = this.screenHeight - this.sprites[61].getHeight() >> 2;
                     g.setColor(16777088);
                     g.fillRoundRect(this.screenWidth >> 3, this.screenHeight >> 3, (this.screenWidth >> 1) + (this.screenWidth >> 2), this.screenHeight >> 1, 10, 10);
@@ -1395,7 +1390,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    int boxX = this.screenWidth - this.sprites[61].getWidth() >> 1;
                     int boxY = this.screenHeight - this.sprites[61].getHeight() >> 2;
                     g.setColor(16777088);
                     g.fillRoundRect(this.screenWidth >> 3, this.screenHeight >> 3, (this.screenWidth >> 1) + (this.screenWidth >> 2), this.screenHeight >> 1, 10, 10);
@@ -1406,7 +1400,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    int boxX = this.screenWidth - this.sprites[61].getWidth() >> 1;
                     int boxY = this.screenHeight - this.sprites[61].getHeight() >> 2;
                     g.setColor(16777088);
                     g.fillRoundRect(this.screenWidth >> 3, this.screenHeight >> 3, (this.screenWidth >> 1) + (this.screenWidth >> 2), this.screenHeight >> 1, 10, 10);
@@ -1429,7 +1422,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            Object pending = null;
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (!this.leftHint.equals("")) {
                 this.drawTextWithAnchor(g, this.leftHint, 1, this.screenHeight - 1, 16711680, 16777215, 36);
@@ -1689,9 +1681,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.loadProgress = 1;
 
         try {
-            for (int slot = 0; slot < 69; ++slot) {
+            for (int slot = 0; slot < imageCount; ++slot) {
                 this.repaint();
-                this.subState = (slot + 1) * 100 / 69;
+                this.subState = (slot + 1) * 100 / imageCount;
                 this.needRedraw = true;
                 if (slot != 3 && slot != 11 && slot != 17 && slot != 24) {
                     if (slot != 61 && (slot < 64 || slot > 66)) {
