@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean hitFlag;
     private byte cooldown;
     private int lastHitter;
-    private boolean soundChoice;
+    private boolean secondChoice;
     private boolean retryFlag;
     private boolean gameOver;
     private volatile int pendingInput;
@@ -388,11 +388,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     // exit confirmation
                     if (current == actionLeft) {
-                        this.soundChoice = false;
+                        this.secondChoice = false;
                     } else if (current == actionRight) {
-                        this.soundChoice = true;
+                        this.secondChoice = true;
                     } else if (current == actionFire || current == softLeftKey) {
-                        if (this.soundChoice) {
+                        if (this.secondChoice) {
                             this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                             this.playSound(2, Short.MAX_VALUE);
                         } else {
@@ -417,12 +417,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                     // sound on/off selection
                     if (current == actionUp) {
-                        this.soundChoice = false;
+                        this.secondChoice = false;
                     } else if (current == actionDown) {
-                        this.soundChoice = true;
+                        this.secondChoice = true;
                     } else if (current == actionFire || current == softLeftKey) {
-                        // The first entry (sound on) is highlighted while soundChoice is false.
-                        this.soundOn = !this.soundChoice;
+                        // The first entry (sound on) is highlighted while secondChoice is false.
+                        this.soundOn = !this.secondChoice;
                         this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[30]);
                         saveSoundSetting(this.soundOn);
                         this.playSound(2, Short.MAX_VALUE);
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.drawRoundRect(this.screenWidth >> 3, this.screenHeight >> 3, (this.screenWidth >> 1) + (this.screenWidth >> 2), this.screenHeight >> 1, 10, 10);
                     this.drawTextAligned(g, this.strings[27], this.screenWidth >> 1, boxY + 62, 10571601, (byte) 3);
-                    if (!this.soundChoice) {
+                    if (!this.secondChoice) {
                         this.drawTextAligned(g, this.strings[7], this.screenWidth >> 1, boxY + 90, 16711680, (byte) 3);
                         this.drawTextAligned(g, this.strings[8], this.screenWidth >> 1, boxY + 120, 0, (byte) 3);
                         break;
@@ -1820,12 +1820,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void setStateFlag(int newState, boolean choice) {
         this.state = (byte) newState;
-        this.soundChoice = choice;
+        this.secondChoice = choice;
         this.setHints(softLeftKey, this.strings[36], softRightKey, this.strings[20]);
     }
 
     /**
-     * soundChoice false highlights the left entry. kind 60 shows strings 19 and 20, any other
+     * secondChoice false highlights the left entry. kind 60 shows strings 19 and 20, any other
      * value shows 28 and 29. Positions are unscaled pixels shifted by -10, -20 and -80.
      */
     private void drawYesNo(Graphics g, int kind, int leftX, int rightX, int y) {
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         y -= 80;
         g.setColor(24, 24, 24);
         g.setFont(this.font);
-        if (!this.soundChoice) {
+        if (!this.secondChoice) {
             g.setColor(16711680);
             if (kind == 60) {
                 g.drawString(this.strings[19], leftX, y, 20);

@@ -79,7 +79,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   private boolean powerHit;
   private byte stepCounter;
   private int lastHitter;
-  private boolean multiplayerFlag;
+  private boolean secondChoice;
   private boolean skipDraw = false;
   private boolean matchOver = false;
   private int loadingFrame = 0;
@@ -270,15 +270,15 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         if (i == 3)
         {
           // In overlays this flag holds the highlighted option, with false meaning the left one.
-          multiplayerFlag = false;
+          secondChoice = false;
         }
         else if (i == 4)
         {
-          multiplayerFlag = true;
+          secondChoice = true;
         }
         else if (i == 5)
         {
-          if (multiplayerFlag)
+          if (secondChoice)
           {
             setMessages(-6, strings[36], -7, strings[30]);
             playTrack(2, 32767);
@@ -300,16 +300,16 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       case 6:
         if (i == 1)
         {
-          multiplayerFlag = false;
+          secondChoice = false;
         }
         else if (i == 2)
         {
-          multiplayerFlag = true;
+          secondChoice = true;
         }
         else if (i == 5)
         {
           // false means the first item (strings[7]) is highlighted, which turns sound on.
-          soundOn = (!multiplayerFlag);
+          soundOn = (!secondChoice);
           saveSound(soundOn);
           setMessages(-6, strings[36], -7, strings[30]);
           playTrack(2, 32767);
@@ -1686,7 +1686,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
       l2 += (font.getHeight() + 5);
 
-      if (!multiplayerFlag)
+      if (!secondChoice)
       {
 
         drawAlignedText(paramGraphics, strings[7], screenWidth >> 1, l2, 16711680, (byte)3);
@@ -2104,14 +2104,14 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   public void setPendingState(int paramInt, boolean paramBoolean)
   {
     pendingState = (byte)paramInt;
-    multiplayerFlag = paramBoolean;
+    secondChoice = paramBoolean;
     setMessages(-1, "", -1, "");
   }
 
   private void drawSideLabels(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     paramGraphics.setColor(24, 24, 24);
-    if (!multiplayerFlag)
+    if (!secondChoice)
     {
 
       paramGraphics.setColor(16711680);

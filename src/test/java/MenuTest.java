@@ -115,9 +115,9 @@ public class MenuTest {
         assertEquals(3, canvas.state);
         assertFalse(Phone.playing());
         Phone.press(Phone.LEFT);
-        assertEquals(false, Phone.get("soundChoice"));
+        assertEquals(false, Phone.get("secondChoice"));
         Phone.press(Phone.RIGHT);
-        assertEquals(true, Phone.get("soundChoice"));
+        assertEquals(true, Phone.get("secondChoice"));
         Phone.press(Phone.FIRE);
         assertEquals(-1, canvas.state);
         assertEquals(10, canvas.screenState);
@@ -141,9 +141,9 @@ public class MenuTest {
         Phone.touch(width - 10, height - 10);
         assertEquals(3, canvas.state);
         Phone.touch(20, 20);
-        assertEquals(false, Phone.get("soundChoice"));
+        assertEquals(false, Phone.get("secondChoice"));
         Phone.touch(width - 20, 20);
-        assertEquals(true, Phone.get("soundChoice"));
+        assertEquals(true, Phone.get("secondChoice"));
         Phone.touch(width / 2, height / 2);
         assertEquals(-1, canvas.state);
     }
