@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte cooldown;
     private int lastHitter;
     private boolean secondChoice;
-    private boolean retryFlag;
+    private boolean skipStart;
     private boolean gameOver;
     private volatile int pendingInput;
     private int loadDots;
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {-1, -1, 13, 13}, {-1, 0, 6, 35}, {5, 10, 10, 20}, {15, 10, 10, 20}, {5, 0, 20, 15},
         {5, 15, 20, 15}, {0, 15, 10, 15}, {10, 0, 15, 15}, {0, 5, 16, 15}, {0, 5, 16, 15}};
 
-        this.retryFlag = false;
+        this.skipStart = false;
         this.gameOver = false;
         this.loadDots = 0;
         this.strings = new String[]{"下载中", "加载中", "错误", "再来一次?", "恢复", "停止", "主菜单", "声音-开", "声音-关", "结果", "时间", "分数", "输了", "总分", "连接错误", "License check failed", "You must enable network usage to play this game", "确认菜单", "返回菜单", "确定", "取消", "难度选择", "普通", "困难", "离开游戏吗?", "停止游戏吗?", "重启游戏", "声音", "开", "关", "离开", "Thank you for playing the demo version of Donald\ufffds Beach Volley.", "开始游戏", "关于", "帮助", "返回", "选择", "继续游戏", "菜单"};
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * On the menu screen, restarts the menu music unless the exit overlay is open. On the match
      * screen, plays track 2 during the difficulty overlay or intro (subState 10), and track 0
      * after a point unless the match is over. With no overlay and a live rally, it opens overlay 8
-     * with retryFlag set. retryFlag lasts until the next handleInput, and while it is set
+     * with skipStart set. skipStart lasts until the next handleInput, and while it is set
      * playSound prepares a track without starting it.
      */
     public void handleStateEnter() {
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if ((this.subState == 0) && (this.state == -1)) {
-                this.retryFlag = true;
+                this.skipStart = true;
                 this.state = 8;
                 this.playSound(0, -1);
                 this.setHints(softLeftKey, this.strings[4], -1, "");
@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.changedKeys = current & this.prevAction;
         this.prevAction = current;
         this.needRedraw = true;
-        this.retryFlag = false;
+        this.skipStart = false;
         if (this.state != -1) {
             switch (this.state) {
                 case 1:
@@ -1722,7 +1722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A negative loops value, or sound turned off, only stops playback. Otherwise the call stops
-     * the player, waits 200 ms, prepares the track and starts it unless retryFlag is set, so each
+     * the player, waits 200 ms, prepares the track and starts it unless skipStart is set, so each
      * call blocks its caller for about 300 ms.
      */
     public void playSound(int track, int loops) {
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception ignored) {
                     }
 
-                    if (!this.retryFlag) {
+                    if (!this.skipStart) {
                         this.sound.start();
                         this.sleepMillis(100);
                     }

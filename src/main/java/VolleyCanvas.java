@@ -80,7 +80,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   private byte stepCounter;
   private int lastHitter;
   private boolean secondChoice;
-  private boolean skipDraw = false;
+  private boolean skipStart = false;
   private boolean matchOver = false;
   private int loadingFrame = 0;
   private Font font = Font.getFont(64, 0, 8);
@@ -167,7 +167,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   {
     int i = paramInt;
     needsRepaint = true;
-    skipDraw = false;
+    skipStart = false;
     if (pendingState != -1)
     {
       switch (pendingState)
@@ -578,8 +578,8 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
       if ((gameStage == 0) && (pendingState == -1))
       {
-        // skipDraw makes the next playTrack calls skip flush and the 100 ms wait.
-        skipDraw = true;
+        // skipStart makes the next playTrack calls skip start and the 100 ms wait.
+        skipStart = true;
 
         pendingState = 8;
         playTrack(0, -1);
@@ -2028,7 +2028,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
   /**
    * A negative count, or sound being off, calls stop() and returns without prepare(); callers
-   * pass -1 for this. Otherwise the call blocks about 200 ms, plus 100 ms more unless skipDraw is set.
+   * pass -1 for this. Otherwise the call blocks about 200 ms, plus 100 ms more unless skipStart is set.
    */
   public void playTrack(int paramInt1, int paramInt2)
   {
@@ -2050,7 +2050,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         }
         catch (Exception localException1) {
         }
-        if (!skipDraw)
+        if (!skipStart)
         {
           audioPlayer.start();
           pause(100);
