@@ -52,11 +52,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int modeIndex;
     private boolean soundOn;
     private short volumeLevel;
-    private int scoreBase;
+    private int matchScore;
     private int bestScore;
     private int timeCounter;
     private byte difficulty;
-    private byte[] setsWon;
+    private byte[] points;
     private byte side;
     private byte phase;
     private byte[] playerStates;
@@ -731,9 +731,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The point is scored only once the rebound is under 3 units per tick, so the ball
             // bounces a few times first. The fifth point ends the match.
             if (-this.velY[4] < 48) {
-                this.setsWon[this.side]++;
+                this.points[this.side]++;
                 this.repaint();
-                if (this.setsWon[this.side] > 4) {
+                if (this.points[this.side] > 4) {
                     this.gameOver = true;
                     this.sleepMillis(500);
                     this.setScreen(19);
@@ -1299,9 +1299,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.drawSprite(g, this.sprites[29], this.posX[4], this.posY[4]);
                     }
 
-                    // Score digits start at sprite 38, and setsWon reaches at most 5.
-                    this.drawSprite(g, this.sprites[38 + this.setsWon[0]], 54, 3);
-                    this.drawSprite(g, this.sprites[38 + this.setsWon[1]], 68, 3);
+                    // Score digits start at sprite 38, and a side has at most 5 points.
+                    this.drawSprite(g, this.sprites[38 + this.points[0]], 54, 3);
+                    this.drawSprite(g, this.sprites[38 + this.points[1]], 68, 3);
                     this.drawSprite(g, this.sprites[48], 61, 3);
                     if (this.subState == 1) {
                         banner = 49;
@@ -1487,7 +1487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.state = -1;
                 this.soundOn = loadSoundSetting();
                 this.sprites = new Image[imageCount];
-                this.setsWon = new byte[2];
+                this.points = new byte[2];
                 this.posX = new int[8];
                 this.posY = new int[8];
                 this.velX = new int[5];
@@ -1498,10 +1498,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 this.screenState = 11;
-                this.scoreBase = 0;
+                this.matchScore = 0;
                 this.side = 0;
-                this.setsWon[0] = 0;
-                this.setsWon[1] = 0;
+                this.points[0] = 0;
+                this.points[1] = 0;
                 this.posX[5] = 118;
                 this.posY[5] = 76;
                 this.posX[0] = 20;
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Match point: the subState 5 banner shows for one second before the serve.
-                if (this.setsWon[this.side] == 4) {
+                if (this.points[this.side] == 4) {
                     this.setHints(-1, "", -1, "");
                     this.subState = 5;
                     this.needRedraw = true;
@@ -1600,7 +1600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.playSound(1, 1);
                 // subState 7 shows the left pair celebrating and 8 the right pair; the screen
                 // holds for 2 s with this thread asleep.
-                if (this.setsWon[0] == 5) {
+                if (this.points[0] == 5) {
                     this.subState = 7;
                     this.playerStates[0] = 5;
                     this.playerStates[1] = 5;
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.changedKeys = 0;
                 this.subState = 0;
                 // A loss goes straight back to the menu with no score.
-                if (this.setsWon[1] == 5) {
+                if (this.points[1] == 5) {
                     this.setScreen(10);
                     this.gameOver = false;
                     break;
@@ -1641,18 +1641,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.subState = 0;
                 }
 
-                if (this.setsWon[1] == 5) {
+                if (this.points[1] == 5) {
                     this.subState = 0;
                 }
 
                 // + and - bind tighter than <<, so this is (100 * (difficulty + 1)) << (4 -
-                // setsWon[1]). Worked: normal with the opponent on 2 points gives 100 << 2 = 400,
-                // for a total of 2500. setsWon[1] is below 5 here, so the shift count is 0..4.
-                this.scoreBase = this.subState + (100 * (this.difficulty + 1) << 4 - this.setsWon[1]);
+                // points[1]). Worked: normal with the opponent on 2 points gives 100 << 2 = 400,
+                // for a total of 2500. points[1] is below 5 here, so the shift count is 0..4.
+                this.matchScore = this.subState + (100 * (this.difficulty + 1) << 4 - this.points[1]);
                 this.state = 10;
                 this.gameOver = false;
-                if (this.bestScore < this.scoreBase) {
-                    this.bestScore = this.scoreBase;
+                if (this.bestScore < this.matchScore) {
+                    this.bestScore = this.matchScore;
                 }
                 break;
             default:

@@ -49,12 +49,12 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   public byte pendingState;
   private int optionToggle;
   private boolean soundOn;
-  private int roundCounter;
+  private int matchScore;
   private int bestScore;
   private int idleTicks;
   private byte difficulty;
 
-  private byte[] setCounts;
+  private byte[] points;
 
   private byte sideIndex;
   private byte serveStage;
@@ -849,9 +849,9 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       // fifth point ends the match through state 19.
       if (-velocityY[4] < 48)
       {
-        setCounts[sideIndex] = (byte)(setCounts[sideIndex] + 1);
+        points[sideIndex] = (byte)(points[sideIndex] + 1);
         repaint();
-        if (setCounts[sideIndex] > 4)
+        if (points[sideIndex] > 4)
         {
           matchOver = true;
           // pause blocks the game thread, so the scene stays frozen for half a second.
@@ -1498,8 +1498,8 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       paramGraphics.translate(-offsetX, 0);
 
       // The digit images 38..43 show 0..5 points.
-      paramGraphics.drawImage(images[(38 + setCounts[0])], (screenWidth >> 1) - 10, 3, 17);
-      paramGraphics.drawImage(images[(38 + setCounts[1])], (screenWidth >> 1) + 10, 3, 17);
+      paramGraphics.drawImage(images[(38 + points[0])], (screenWidth >> 1) - 10, 3, 17);
+      paramGraphics.drawImage(images[(38 + points[1])], (screenWidth >> 1) + 10, 3, 17);
 
       paramGraphics.drawImage(images[48], screenWidth >> 1, 3, 17);
 
@@ -1811,7 +1811,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       // for the players and the ball.
       images = new Image[69];
 
-      setCounts = new byte[2];
+      points = new byte[2];
       spriteX = new int[8];
       spriteY = new int[8];
 
@@ -1825,10 +1825,10 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     case 1:
       setMessages(-1, "", -7, strings[30]);
       screenState = 11;
-      roundCounter = 0;
+      matchScore = 0;
       sideIndex = 0;
-      setCounts[0] = 0;
-      setCounts[1] = 0;
+      points[0] = 0;
+      points[1] = 0;
       // A new match places the net at x 118, zeroes the score and shows the difficulty overlay
       // (2), then falls into rally setup.
       spriteX[5] = 118;
@@ -1888,7 +1888,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         velocityX[k] = 0; velocityY[k] = 0;
       }
       // At match point for the serving side, banner 55 shows for a second.
-      if (setCounts[sideIndex] == 4)
+      if (points[sideIndex] == 4)
       {
         setMessages(-1, "", -1, "");
         gameStage = 5;
@@ -1913,7 +1913,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       needsRepaint = true;
       playTrack(0, -1);
       playTrack(1, 1);
-      if (setCounts[0] == 5)
+      if (points[0] == 5)
       {
         gameStage = 7;
         playerPose[0] = 5;
@@ -1938,7 +1938,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       repaint();
       pause(2000);
       gameStage = 0;
-      if (setCounts[1] == 5)
+      if (points[1] == 5)
       {
         changeState(10);
         matchOver = false;
@@ -1950,13 +1950,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         gameStage = ((150 * (difficulty + 1) - idleTicks / 10) * (20 + difficulty * 10 + 1));
 
         gameStage = gameStage < 0 ? 0 : gameStage;
-        gameStage = setCounts[1] == 5 ? 0 : gameStage;
+        gameStage = points[1] == 5 ? 0 : gameStage;
         // The shift is 4 minus the opponent's points, so with d 0 and 2 points against, 100 << 2
         // adds 400.
-        roundCounter = (gameStage + (100 * (difficulty + 1) << 4 - setCounts[1]));
+        matchScore = (gameStage + (100 * (difficulty + 1) << 4 - points[1]));
         pendingState = 10;
         matchOver = false;
-        bestScore = (bestScore < roundCounter ? roundCounter : bestScore);
+        bestScore = (bestScore < matchScore ? matchScore : bestScore);
       }
       break;
     default:

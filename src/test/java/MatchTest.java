@@ -59,7 +59,7 @@ public class MatchTest {
         ball(x, 95, 0, 40);
         Phone.set("side", lastSide);
         Phone.set("lastHitter", 99);
-        byte[] points = Phone.bytes("setsWon");
+        byte[] points = Phone.bytes("points");
         points[0] = (byte) pointsLeft;
         points[1] = (byte) pointsRight;
         Phone.press(Phone.SOFT_LEFT);
@@ -268,7 +268,7 @@ public class MatchTest {
         int[][] cases = {{30, 0, 1}, {80, 1, 0}, {110, 0, 1}, {5, 1, 0}};
         for (int[] landing : cases) {
             land(landing[0], landing[1], 0, 0);
-            byte[] points = Phone.bytes("setsWon");
+            byte[] points = Phone.bytes("points");
             Phone.await("the point", () -> points[0] + points[1] == 1 && (int) Phone.get("subState") == 0);
             assertEquals("landing at " + landing[0], 1, points[landing[2]]);
             assertEquals(landing[2], Phone.get("side"));
@@ -297,7 +297,7 @@ public class MatchTest {
         land(80, 1, 4, 2);
         backAtTheMenu();
         // Normal: (150 - 500 / 10) * 21 for the time, and 100 << (4 - 2) for the points.
-        assertEquals(2100 + 400, Phone.get("scoreBase"));
+        assertEquals(2100 + 400, Phone.get("matchScore"));
         assertEquals(2500, Phone.get("bestScore"));
         assertEquals(Arrays.asList(0, 1, 2), Phone.prepared.subList(tracks, Phone.prepared.size()));
     }
@@ -307,7 +307,7 @@ public class MatchTest {
         startMatch(0);
         land(30, 0, 2, 4);
         backAtTheMenu();
-        assertEquals(0, Phone.get("scoreBase"));
+        assertEquals(0, Phone.get("matchScore"));
         assertEquals(2500, Phone.get("bestScore"));
     }
 }
