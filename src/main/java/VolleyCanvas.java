@@ -28,8 +28,8 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   final int actionFire = 5;
   private static final int loadingState = -111;
   private static final int valueOne = 1;
-  String topMessage = "";
-  String bottomMessage = "";
+  String leftHint = "";
+  String rightHint = "";
   int pendingKey;
   int screenWidth;
   int screenHeight;
@@ -51,7 +51,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   private boolean soundOn;
   private int matchScore;
   private int bestScore;
-  private int idleTicks;
+  private int timeCounter;
   private byte difficulty;
 
   private byte[] points;
@@ -77,7 +77,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
   private boolean[] spriteFlags;
 
   private boolean powerHit;
-  private byte stepCounter;
+  private byte cooldown;
   private int lastHitter;
   private boolean secondChoice;
   private boolean skipStart = false;
@@ -261,7 +261,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           repaint();
           playTrack(1, 1);
           pause(1200);
-          idleTicks = 0;
+          timeCounter = 0;
           changeState(11);
           playTrack(0, 32767);
         }
@@ -626,7 +626,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           if (serveStage != 0)
           {
             // Rally time used for the final score, capped at 9990.
-            idleTicks = ((++idleTicks > 9990) ? 9990 : idleTicks);
+            timeCounter = ((++timeCounter > 9990) ? 9990 : timeCounter);
           }
 
           stepPlay();
@@ -949,9 +949,9 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           i13 = i11;
         }
 
-        // After any hit, the right-side players stand still while stepCounter is positive.
+        // After any hit, the right-side players stand still while cooldown is positive.
         // launchHit sets this to 5 ticks on difficulty 0 and 3 on difficulty 1.
-        if ((1 < i7) && (0 < stepCounter))
+        if ((1 < i7) && (0 < cooldown))
           i13 = 0;
         velocityX[i7] = (i13 << 4);
         // Walking cycles through ground poses 0..3. Poses 4 and up mean airborne or hitting, and
@@ -1084,8 +1084,8 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // Counts down once per step, and stops at 0.
-    if (0 < stepCounter)
-      stepCounter = (byte)(stepCounter - 1);
+    if (0 < cooldown)
+      cooldown = (byte)(cooldown - 1);
   }
 
   /**
@@ -1300,7 +1300,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // The right-side players freeze for this many ticks in stepPlay.
-    stepCounter = (byte)(5 - difficulty * 2);
+    cooldown = (byte)(5 - difficulty * 2);
     serveStage = (byte)(serveStage + 1);
     spriteFlags[paramInt1] = true;
     System.gc();
@@ -1733,13 +1733,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
     // Anchor 36 is bottom-left and 40 is bottom-right, so these two strings act as the left and
     // right soft key labels.
-    if (!topMessage.equals(""))
+    if (!leftHint.equals(""))
     {
-      drawTextAnchored(paramGraphics, topMessage, 0, screenHeight, 16711680, 16777215, 36);
+      drawTextAnchored(paramGraphics, leftHint, 0, screenHeight, 16711680, 16777215, 36);
     }
-    if (!bottomMessage.equals(""))
+    if (!rightHint.equals(""))
     {
-      drawTextAnchored(paramGraphics, bottomMessage, screenWidth, screenHeight, 16711680, 16777215, 40);
+      drawTextAnchored(paramGraphics, rightHint, screenWidth, screenHeight, 16711680, 16777215, 40);
     }
   }
 
@@ -1880,7 +1880,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       spriteY[2] = 85;
       velocityX[4] = 0;
       velocityY[4] = 0;
-      stepCounter = 0;
+      cooldown = 0;
       for (int k = 0; k < 4; k++)
       {
         playerPose[k] = 1; spriteFlags[k] = false;
@@ -1945,9 +1945,9 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        // The match score is held in gameStage while overlay 10 shows: (150(d+1) - idleTicks/10) *
+        // The match score is held in gameStage while overlay 10 shows: (150(d+1) - timeCounter/10) *
         // (21 + 10d), floored at 0. With d 0 and 500 idle ticks this is 100 * 21 = 2100.
-        gameStage = ((150 * (difficulty + 1) - idleTicks / 10) * (20 + difficulty * 10 + 1));
+        gameStage = ((150 * (difficulty + 1) - timeCounter / 10) * (20 + difficulty * 10 + 1));
 
         gameStage = gameStage < 0 ? 0 : gameStage;
         gameStage = points[1] == 5 ? 0 : gameStage;
@@ -2184,14 +2184,14 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt5);
   }
 
-  void setMessages(int paramInt1, String paramString1, int paramInt2, String paramString2)
+  void setMessages(int leftKey, String left, int rightKey, String right)
   {
-    topMessage = paramString1;
-    bottomMessage = paramString2;
-    if ((paramString2.equals(strings[38])) && (screenState == 11))
+    leftHint = left;
+    rightHint = right;
+    if ((right.equals(strings[38])) && (screenState == 11))
     {
-      topMessage = paramString2;
-      bottomMessage = paramString1;
+      leftHint = right;
+      rightHint = left;
     }
   }
 
