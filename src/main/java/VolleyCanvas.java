@@ -692,12 +692,12 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
   private void stepPlay()
   {
-    int i = 0;
+    int hitNet = 0;
     needsRepaint = true;
     spriteX[7] = spriteX[6];
     spriteY[7] = spriteY[6];
-    int j = spriteX[6] = spriteX[4];
-    int k = spriteY[6] = spriteY[4];
+    int prevX = spriteX[6] = spriteX[4];
+    int prevY = spriteY[6] = spriteY[4];
     // Velocities are in sixteenths of a pixel per tick, so 64 moves 4 pixels per tick.
     spriteX[4] += velocityX[4] / 16;
     // Until the toss the ball's height stays frozen. Gravity still adds to velocityY meanwhile,
@@ -708,22 +708,22 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // the ball crossed the net line during this step
-    if (((j * 2 < spriteX[5] - 11) && (spriteX[5] - 12 < spriteX[4] * 2)) || ((spriteX[5] + 6 < j * 2) && (spriteX[4] * 2 < spriteX[5] +
+    if (((prevX * 2 < spriteX[5] - 11) && (spriteX[5] - 12 < spriteX[4] * 2)) || ((spriteX[5] + 6 < prevX * 2) && (spriteX[4] * 2 < spriteX[5] +
       7)))
     {
       // The net test compares the doubled ball x with the net x, because the ball x uses half the
       // scale of players and net (net 118 matches ball 59). The step is rewound and sampled at 0,
       // 1/3 and 2/3 of the move, so a fast ball cannot jump through the net in one tick.
-      spriteX[4] = j; spriteY[4] = k;
-      for (int i1 = 0; i1 < 3; i1++)
+      spriteX[4] = prevX; spriteY[4] = prevY;
+      for (int step = 0; step < 3; step++)
       {
-        spriteX[4] = (j + velocityX[4] * i1 / 3 / 16);
-        spriteY[4] = (k + velocityY[4] * i1 / 3 / 16);
+        spriteX[4] = (prevX + velocityX[4] * step / 3 / 16);
+        spriteY[4] = (prevY + velocityY[4] * step / 3 / 16);
 
         if (overlaps(4, 4, 5, 5))
         {
           // A net contact here blocks every player hit for the rest of this tick.
-          i = 1;
+          hitNet = 1;
           // Above the top 8 pixels of the net, the ball is lifted onto the tape. It loses three
           // quarters of its x speed and pops up at -64, which is 4 px per tick.
           if (spriteY[4] < spriteY[5] - 8)
@@ -738,13 +738,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           // becomes 7).
           velocityX[4] = (-(velocityX[4] / 3));
           velocityY[4] = (velocityY[4] - velocityY[4] / 2);
-          if (j < spriteX[5] / 2 + 2)
+          if (prevX < spriteX[5] / 2 + 2)
           {
             spriteX[4] = (spriteX[5] / 2 - 5);
           }
           else
           {
-            spriteX[4] = (j + (spriteX[5] / 2 - j));
+            spriteX[4] = (prevX + (spriteX[5] / 2 - prevX));
           }
 
           spriteX[4] += velocityX[4] / 16;
@@ -758,17 +758,17 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     {
       if (spriteY[5] - 2 > spriteY[4])
       {
-        // l is the offset of the ball centre from the net top centre, in ball units. A zero offset
+        // deflect is the ball centre's offset from the net top centre, in ball units. A zero offset
         // is forced to 2 so a ball resting dead centre still rolls off. With the net at 118 and
         // the ball at 58, 58 + 6 - 63 = 1, giving velocityX 16.
-        int l = spriteX[4] + 6 - (spriteX[5] / 2 + 4);
-        l = l == 0 ? 2 : l;
+        int deflect = spriteX[4] + 6 - (spriteX[5] / 2 + 4);
+        deflect = deflect == 0 ? 2 : deflect;
         spriteY[4] = (spriteY[5] - 10);
-        velocityX[4] = (l << 4);
+        velocityX[4] = (deflect << 4);
         spriteX[4] += velocityX[4] / 16;
         velocityY[4] = (-velocityY[4] / 3);
       }
-      else if (j < spriteX[5] / 2)
+      else if (prevX < spriteX[5] / 2)
       {
         spriteX[4] = (spriteX[5] / 2 - 5);
         velocityX[4] = (-16);
@@ -866,36 +866,36 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // predict where the ball will come down
-    int i2 = spriteX[4];
-    int i3 = spriteY[4];
-    int i4 = velocityX[4];
-    int i5 = velocityY[4];
+    int landX = spriteX[4];
+    int landY = spriteY[4];
+    int predVelX = velocityX[4];
+    int predVelY = velocityY[4];
     // This replays the ball's drag and gravity, ignoring the net, until it reaches y 85. The loop
-    // always ends because velocity grows by 32 each pass. i6 is the predicted landing x that
+    // always ends because velocity grows by 32 each pass. target is the predicted landing x that
     // steers the computer players.
-    while (i3 < 85)
+    while (landY < 85)
     {
-      i2 += i4 / 16;
-      i3 += i5 / 16;
-      i4 += -(i4 / 9);
-      i5 += 32;
+      landX += predVelX / 16;
+      landY += predVelY / 16;
+      predVelX += -(predVelX / 9);
+      predVelY += 32;
     }
-    int i6 = i2;
+    int target = landX;
     // Index 0 is the human and gets no target. Index 1 is the computer teammate, and 2 and 3 are
     // the right-side pair.
-    for (int i7 = 0; i7 < 4; i7++)
+    for (int player = 0; player < 4; player++)
     {
-      int i9 = 0;
-      switch (i7)
+      int goalX = 0;
+      switch (player)
       {
       case 0:
         break;
       case 1:
         // The teammate follows the landing point only inside 29..56; otherwise it waits at 36.
-        if ((29 < i6) && (i6 < 56))
-          i9 = i6;
+        if ((29 < target) && (target < 56))
+          goalX = target;
         else {
-          i9 = 36;
+          goalX = 36;
         }
 
         break;
@@ -903,15 +903,15 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         // While player 2 is airborne its target stays 0, so it drifts toward the net at full step.
         if (playerPose[2] == 6)
           break;
-        int i12;
-        if ((61 < i6) && (i6 < 96 - difficulty * 10))
-          i12 = i6;
+        int aim;
+        if ((61 < target) && (target < 96 - difficulty * 10))
+          aim = target;
         else {
-          i12 = 65;
+          aim = 65;
         }
         // On difficulty 0, random.nextInt() % 4 adds a jitter of -3..3. On difficulty 1 the
         // modulus is 1, so there is no jitter.
-        i9 = i12 + random.nextInt() % (4 - difficulty * 3);
+        goalX = aim + random.nextInt() % (4 - difficulty * 3);
         // Block attempt: player 2 jumps with a 10% chance (difficulty 0) or 40% chance (difficulty
         // 1) when the human jumps for an attack.
         if ((playerPose[2] != 6) && (chance(10 + difficulty * 30)) && (sideIndex == 0) && (serveStage == 4) && (playerPose[0] == 6))
@@ -921,106 +921,106 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         }
         break;
       case 3:
-        if ((64 + difficulty * 10 < i6) && (i6 < 111))
+        if ((64 + difficulty * 10 < target) && (target < 111))
         {
-          i12 = i6;
+          aim = target;
         }
         else
         {
-          i12 = 97 - difficulty * 8;
+          aim = 97 - difficulty * 8;
         }
-        i9 = i12 + random.nextInt() % (4 - difficulty * 3);
+        goalX = aim + random.nextInt() % (4 - difficulty * 3);
       }
 
       // The computer players move at most 2 pixels per tick on difficulty 0 and 3 on difficulty 1.
-      int i11 = 4 - (2 - difficulty);
-      if (i7 != 0)
+      int maxStep = 4 - (2 - difficulty);
+      if (player != 0)
       {
         // Targets are in ball units and player x is in double units. A landing point of 40
         // therefore gives a target of 80.
-        int i13 = i9 * 2 - spriteX[i7];
-        if (i13 < 0)
+        int stepX = goalX * 2 - spriteX[player];
+        if (stepX < 0)
         {
-          if (i13 < -i11)
-            i13 = -i11;
+          if (stepX < -maxStep)
+            stepX = -maxStep;
         }
-        else if ((0 < i13) && (i11 < i13))
+        else if ((0 < stepX) && (maxStep < stepX))
         {
-          i13 = i11;
+          stepX = maxStep;
         }
 
         // After any hit, the right-side players stand still while cooldown is positive.
         // launchHit sets this to 5 ticks on difficulty 0 and 3 on difficulty 1.
-        if ((1 < i7) && (0 < cooldown))
-          i13 = 0;
-        velocityX[i7] = (i13 << 4);
+        if ((1 < player) && (0 < cooldown))
+          stepX = 0;
+        velocityX[player] = (stepX << 4);
         // Walking cycles through ground poses 0..3. Poses 4 and up mean airborne or hitting, and
         // are left alone.
-        if ((i13 != 0) && (playerPose[i7] < 4) && 
-          (3 < ++playerPose[i7]))
+        if ((stepX != 0) && (playerPose[player] < 4) && 
+          (3 < ++playerPose[player]))
         {
-          playerPose[i7] = 0;
+          playerPose[player] = 0;
         }
       }
 
-      spriteX[i7] += velocityX[i7] / 16;
-      spriteY[i7] += velocityY[i7] / 16;
+      spriteX[player] += velocityX[player] / 16;
+      spriteY[player] += velocityY[player] / 16;
       // Horizontal speed lasts only one tick. The human keeps moving because the held key sets it
       // again every tick.
-      velocityX[i7] = 0;
-      velocityY[i7] += 32;
+      velocityX[player] = 0;
+      velocityY[player] += 32;
       // The left pair stays at least 20 units left of the net, with ground at y 75. The right pair
       // stays at least 5 units right of the net, with ground at y 85.
-      if (i7 < 2)
+      if (player < 2)
       {
-        if (spriteX[5] - 20 < spriteX[i7])
-          spriteX[i7] = (spriteX[5] - 20);
-        if (spriteY[i7] > 75)
+        if (spriteX[5] - 20 < spriteX[player])
+          spriteX[player] = (spriteX[5] - 20);
+        if (spriteY[player] > 75)
         {
-          if (4 <= playerPose[i7])
+          if (4 <= playerPose[player])
           {
             // The first grounded tick after a hit only clears the hit flag. The hit pose therefore
             // shows one tick longer before the player returns to standing pose 1.
-            if (spriteFlags[i7])
+            if (spriteFlags[player])
             {
-              spriteFlags[i7] = false;
+              spriteFlags[player] = false;
             }
             else {
-              playerPose[i7] = 1;
+              playerPose[player] = 1;
             }
           }
 
-          spriteY[i7] = 75;
-          velocityY[i7] = 0;
+          spriteY[player] = 75;
+          velocityY[player] = 0;
         }
       }
       else
       {
-        if (spriteX[i7] < spriteX[5] + 5)
-          spriteX[i7] = (spriteX[5] + 5);
-        if (spriteY[i7] > 85)
+        if (spriteX[player] < spriteX[5] + 5)
+          spriteX[player] = (spriteX[5] + 5);
+        if (spriteY[player] > 85)
         {
-          if (4 <= playerPose[i7])
+          if (4 <= playerPose[player])
           {
-            if (spriteFlags[i7])
+            if (spriteFlags[player])
             {
-              spriteFlags[i7] = false;
+              spriteFlags[player] = false;
             }
             else {
-              playerPose[i7] = 1;
+              playerPose[player] = 1;
             }
           }
 
-          spriteY[i7] = 85;
-          velocityY[i7] = 0;
+          spriteY[player] = 85;
+          velocityY[player] = 0;
         }
       }
 
       // No player may touch the ball twice in a row, and nobody hits on a tick when the ball met
       // the net.
-      if ((lastHitter == i7) || (i != 0))
+      if ((lastHitter == player) || (hitNet != 0))
         continue;
-      switch (i7)
+      switch (player)
       {
       case 1:
         if (overlaps(1, 10, 4, 4))
