@@ -1093,39 +1093,39 @@ public class VolleyCanvas extends FullCanvas implements Runnable
    * that only touch do not count. For row 4 (the ball), x is added twice, which puts the ball on
    * the players' double scale. For example, ball x 50 with dx -1 gives a left edge of 99.
    */
-  private boolean overlaps(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private boolean overlaps(int a, int boxA, int b, int boxB)
   {
-    int i = spriteX[paramInt1] + spriteBounds[paramInt2][0];
-    int j = spriteY[paramInt1] + spriteBounds[paramInt2][1];
-    if (paramInt2 == 4)
+    int x1 = spriteX[a] + spriteBounds[boxA][0];
+    int y1 = spriteY[a] + spriteBounds[boxA][1];
+    if (boxA == 4)
     {
-      i += spriteX[4];
+      x1 += spriteX[4];
     }
 
-    int k = spriteX[paramInt3] + spriteBounds[paramInt4][0];
-    int l = spriteY[paramInt3] + spriteBounds[paramInt4][1];
-    if (paramInt4 == 4)
-      k += spriteX[4];
+    int x2 = spriteX[b] + spriteBounds[boxB][0];
+    int y2 = spriteY[b] + spriteBounds[boxB][1];
+    if (boxB == 4)
+      x2 += spriteX[4];
 
-    return (k < i + spriteBounds[paramInt2][2]) && (i < k + spriteBounds[paramInt4][2]) && (l < j + spriteBounds[paramInt2][3]) && (j < l + spriteBounds[paramInt4][3]);
+    return (x2 < x1 + spriteBounds[boxA][2]) && (x1 < x2 + spriteBounds[boxB][2]) && (y2 < y1 + spriteBounds[boxA][3]) && (y1 < y2 + spriteBounds[boxB][3]);
   }
 
   /**
-   * Launches the ball after a touch by player p with strength s, from 0 to 3, where lower is
+   * Launches the ball after a touch by hitter with strength 0 to 3, where lower is
    * stronger. It is ignored outside a live rally and on a second touch in a row. serveStage counts
    * touches: 0 is waiting for the toss, 1 is the serve, and 2..4 are touches on one side, with 4
    * the attack. Past 4, that side may not touch again.
    */
-  private void launchHit(int paramInt1, int paramInt2)
+  private void launchHit(int hitter, int strength)
   {
-    int i = 0;
+    int spike = 0;
 
     if (gameStage != 0)
     {
       return;
     }
 
-    if (lastHitter == paramInt1)
+    if (lastHitter == hitter)
     {
       return;
     }
@@ -1133,13 +1133,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     // The toss does not record lastHitter, so the server can then hit its own toss.
     if (serveStage != 0)
     {
-      lastHitter = paramInt1;
+      lastHitter = hitter;
     }
 
-    byte b = sideIndex;
+    byte prevSide = sideIndex;
     if (gameStage == 0)
     {
-      if (paramInt1 < 2)
+      if (hitter < 2)
         sideIndex = 0;
       else {
         sideIndex = 1;
@@ -1148,7 +1148,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // If the ball changed sides, the first touch on the new side is stage 2.
-    if (b != sideIndex)
+    if (prevSide != sideIndex)
     {
       serveStage = 2;
     }
@@ -1158,25 +1158,25 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       return;
     }
 
-    int j;
-    // j is the hitter's partner: 0 pairs with 1, and 2 with 3.
-    if (paramInt1 % 2 == 0)
-      j = paramInt1 + 1;
+    int partner;
+    // The hitter's partner: 0 pairs with 1, and 2 with 3.
+    if (hitter % 2 == 0)
+      partner = hitter + 1;
     else
-      j = paramInt1 - 1;
+      partner = hitter - 1;
     switch (serveStage)
     {
     case 0:
       velocityY[4] = -208;
       break;
     case 1:
-      if (playerPose[paramInt1] == 6)
+      if (playerPose[hitter] == 6)
       {
-        if (paramInt2 == 0)
+        if (strength == 0)
         {
           velocityX[4] = 208;
           velocityY[4] = -96;
-          i = 1;
+          spike = 1;
         }
         else
         {
@@ -1194,7 +1194,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     case 2:
       // Player 1 may not play the ball right after its own side's serve. Every other stage-2 touch
       // falls through to the pass.
-      if ((paramInt1 == 1) && (b == 0))
+      if ((hitter == 1) && (prevSide == 0))
       {
         return;
       }
@@ -1202,13 +1202,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     case 3:
       // A pass aims at the partner, closing the gap in 12 steps. With the partner at 72 and the
       // hitter at 20, (72 + 8 - 20) / 12 = 5, so velocityX is 80.
-      velocityX[4] = ((spriteX[j] + 8 - spriteX[paramInt1]) / 12 << 4);
-      if ((paramInt1 == 2) && (playerPose[paramInt1] == 6))
+      velocityX[4] = ((spriteX[partner] + 8 - spriteX[hitter]) / 12 << 4);
+      if ((hitter == 2) && (playerPose[hitter] == 6))
       {
-        if (paramInt2 == 0)
+        if (strength == 0)
         {
-          int i1 = spriteX[5] - 50 - spriteX[paramInt1];
-          velocityX[4] = (i1 / 10 << 4);
+          int distance = spriteX[5] - 50 - spriteX[hitter];
+          velocityX[4] = (distance / 10 << 4);
           velocityY[4] = 64;
         }
         else
@@ -1218,7 +1218,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         }
 
       }
-      else if (paramInt2 == 2)
+      else if (strength == 2)
       {
         velocityY[4] = -160;
       }
@@ -1228,29 +1228,29 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
       break;
     case 4:
-      int k;
+      int offset;
       // The attack aims toward the net x plus or minus 60, away from the hitter's side.
       if (sideIndex == 0)
       {
-        k = 60;
+        offset = 60;
       }
       else
       {
-        k = -60;
+        offset = -60;
       }
 
-      int l = spriteX[5] + k - spriteX[paramInt1];
-      velocityX[4] = (l / 11 << 4);
-      if (playerPose[paramInt1] == 6)
+      int distance = spriteX[5] + offset - spriteX[hitter];
+      velocityX[4] = (distance / 11 << 4);
+      if (playerPose[hitter] == 6)
       {
-        if (paramInt2 == 0)
+        if (strength == 0)
         {
           velocityY[4] = 64;
         }
         else {
           velocityY[4] = -128;
         }
-        i = 1;
+        spike = 1;
       }
       else {
         velocityY[4] = -240;
@@ -1259,39 +1259,39 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
 
     // Serves are worked out for the left side, so a right-side server mirrors x.
-    if ((serveStage < 2) && (1 < paramInt1))
+    if ((serveStage < 2) && (1 < hitter))
     {
       velocityX[4] = -velocityX[4];
     }
 
     // Fine aim uses the ball centre minus the hitter centre, with hitter x halved to ball units.
     // After a power hit the offset is multiplied by 5 (difficulty 0) or 2 (difficulty 1). Strength
-    // 0 weights x by 3, and y is divided by 5 - s, which is never zero for s up to 3.
-    int k;
-    if (paramInt1 < 2)
+    // 0 weights x by 3, and y is divided by 5 - strength, never zero for strength up to 3.
+    int dx;
+    if (hitter < 2)
     {
-      k = spriteX[4] + 5 - (spriteX[paramInt1] / 2 + 11);
+      dx = spriteX[4] + 5 - (spriteX[hitter] / 2 + 11);
     }
     else {
-      k = spriteX[4] + 5 - (spriteX[paramInt1] / 2 + 7);
+      dx = spriteX[4] + 5 - (spriteX[hitter] / 2 + 7);
     }
 
     if (powerHit)
-      k *= (5 - difficulty * 3);
-    velocityX[4] += k * (3 - paramInt2);
-    int l;
-    if (paramInt1 < 2)
+      dx *= (5 - difficulty * 3);
+    velocityX[4] += dx * (3 - strength);
+    int dy;
+    if (hitter < 2)
     {
-      l = spriteY[4] + 5 - (spriteY[paramInt1] + 16);
+      dy = spriteY[4] + 5 - (spriteY[hitter] + 16);
     }
     else {
-      l = spriteY[4] + 5 - (spriteY[paramInt1] - 4);
+      dy = spriteY[4] + 5 - (spriteY[hitter] - 4);
     }
 
     if (powerHit)
-      l *= (5 - difficulty * 3);
-    velocityY[4] += l / (5 - paramInt2);
-    if (i != 0)
+      dy *= (5 - difficulty * 3);
+    velocityY[4] += dy / (5 - strength);
+    if (spike != 0)
     {
       powerHit = true;
     }
@@ -1302,7 +1302,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     // The right-side players freeze for this many ticks in stepPlay.
     cooldown = (byte)(5 - difficulty * 2);
     serveStage = (byte)(serveStage + 1);
-    spriteFlags[paramInt1] = true;
+    spriteFlags[hitter] = true;
     System.gc();
   }
 
