@@ -649,43 +649,42 @@ public class VolleyCanvas extends FullCanvas implements Runnable
    * fire). Soft keys pass through as -6 and -7, and 0 is ignored. The code stays latched until
    * keyReleased.
    */
-  public void keyPressed(int paramInt)
+  public void keyPressed(int key)
   {
-    if (paramInt == 0)
+    if (key == 0)
     {
       return;
     }
 
-    int i = 0;
-    if (paramInt == -1)
-      pendingKey = 1;
-    else if (paramInt == -2)
-      pendingKey = 2;
-    else if (paramInt == -3)
-      pendingKey = 3;
-    else if (paramInt == -4)
-      pendingKey = 4;
-    else if (paramInt == -5)
-      pendingKey = 5;
-    else if (paramInt == -6)
-      pendingKey = -6;
-    else if (paramInt == -7)
-      pendingKey = -7;
-    else if ((paramInt == 50) || (i == 1))
-      pendingKey = 1;
-    else if ((paramInt == 56) || (i == 6))
-      pendingKey = 2;
-    else if ((paramInt == 52) || (i == 2))
-      pendingKey = 3;
-    else if ((paramInt == 54) || (i == 5))
-      pendingKey = 4;
-    else if ((paramInt == 53) || (i == 8))
-      pendingKey = 5;
+    if (key == -1)
+      pendingKey = actionUp;
+    else if (key == -2)
+      pendingKey = actionDown;
+    else if (key == -3)
+      pendingKey = actionLeft;
+    else if (key == -4)
+      pendingKey = actionRight;
+    else if (key == -5)
+      pendingKey = actionFire;
+    else if (key == leftSoftKey)
+      pendingKey = leftSoftKey;
+    else if (key == rightSoftKey)
+      pendingKey = rightSoftKey;
+    else if (key == 50)
+      pendingKey = actionUp;
+    else if (key == 56)
+      pendingKey = actionDown;
+    else if (key == 52)
+      pendingKey = actionLeft;
+    else if (key == 54)
+      pendingKey = actionRight;
+    else if (key == 53)
+      pendingKey = actionFire;
     else
-      pendingKey = paramInt;
+      pendingKey = key;
   }
 
-  public void keyReleased(int paramInt)
+  public void keyReleased(int key)
   {
     pendingKey = 0;
   }
