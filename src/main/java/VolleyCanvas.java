@@ -163,9 +163,8 @@ public class VolleyCanvas extends FullCanvas implements Runnable
    * takes the key; otherwise the current screen does. Menu branches call keyReleased(0) so one
    * press acts once, but movement keys stay latched and repeat every tick.
    */
-  private void handleKey(int paramInt)
+  private void handleKey(int action)
   {
-    int i = paramInt;
     needsRepaint = true;
     skipStart = false;
     if (pendingState != -1)
@@ -174,18 +173,18 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       {
       case 1:
       case 7:
-        if (i == 1)
+        if (action == actionUp)
         {
           subMenuIndex -= 1;
           // Wraps around the three pause menu items.
           subMenuIndex = (subMenuIndex + 3) % 3;
         }
-        else if (i == 2)
+        else if (action == actionDown)
         {
           subMenuIndex += 1;
           subMenuIndex = (subMenuIndex + 3) % 3;
         }
-        else if ((i == 5) || (i == -6))
+        else if ((action == actionFire) || (action == leftSoftKey))
         {
           if (subMenuIndex == 0)
           {
@@ -217,7 +216,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
             changeState(10);
           }
         }
-        else if (i == -7)
+        else if (action == rightSoftKey)
         {
           setPendingState(-1, true);
           setMessages(-6, strings[5], -7, strings[38]);
@@ -226,14 +225,14 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         keyReleased(0);
         break;
       case 2:
-        if (i == -7)
+        if (action == rightSoftKey)
         {
           setPendingState(-1, true);
           screenState = 10;
           setMessages(-6, strings[36], -7, strings[30]);
           break;
         }
-        if ((i == 1) || (i == 2))
+        if ((action == actionUp) || (action == actionDown))
         {
           // There are only two difficulties, so difficulty becomes 0 or 1.
           optionToggle = (1 - optionToggle);
@@ -241,7 +240,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           keyReleased(0);
           break;
         }
-        if (i == 5)
+        if (action == actionFire)
         {
           setMessages(-1, "", -1, "");
           pendingState = -1;
@@ -267,16 +266,16 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         }
         break;
       case 3:
-        if (i == 3)
+        if (action == actionLeft)
         {
           // In overlays this flag holds the highlighted option, with false meaning the left one.
           secondChoice = false;
         }
-        else if (i == 4)
+        else if (action == actionRight)
         {
           secondChoice = true;
         }
-        else if (i == 5)
+        else if (action == actionFire)
         {
           if (secondChoice)
           {
@@ -298,15 +297,15 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         keyReleased(0);
         break;
       case 6:
-        if (i == 1)
+        if (action == actionUp)
         {
           secondChoice = false;
         }
-        else if (i == 2)
+        else if (action == actionDown)
         {
           secondChoice = true;
         }
-        else if (i == 5)
+        else if (action == actionFire)
         {
           // false means the first item (strings[7]) is highlighted, which turns sound on.
           soundOn = (!secondChoice);
@@ -318,7 +317,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         break;
       case 8:
         // Paused state 8 resumes only on the left soft key.
-        if (i == -6)
+        if (action == leftSoftKey)
         {
           setMessages(-6, strings[5], -7, strings[38]);
           playTrack(0, 32767);
@@ -340,7 +339,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       {
       case 10:
         // On the main menu the left soft key acts as select.
-        if (i == -6)
+        if (action == leftSoftKey)
         {
           if (menuIndex == 0)
           {
@@ -383,24 +382,24 @@ public class VolleyCanvas extends FullCanvas implements Runnable
             break;
           }
         }
-        else if (i == -7)
+        else if (action == rightSoftKey)
         {
           setPendingState(3, true);
           playTrack(2, -1);
         }
         // The four menu items wrap around: 0 play, 1 sound, 2 about, 3 help.
-        if (i == 2)
+        if (action == actionDown)
         {
           menuIndex += 1;
           menuIndex %= 4;
         }
-        else if (i == 1)
+        else if (action == actionUp)
         {
           menuIndex -= 1;
           menuIndex += 4;
           menuIndex %= 4;
         }
-        else if (i == 5)
+        else if (action == actionFire)
         {
           if (menuIndex == 0)
           {
@@ -446,14 +445,14 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         keyReleased(0);
         break;
       case 11:
-        if (i == -6)
+        if (action == leftSoftKey)
         {
           setPendingState(1, true);
           playTrack(0, -1);
           keyReleased(0);
           break;
         }
-        if (i == -7)
+        if (action == rightSoftKey)
         {
           setPendingState(8, true);
           setMessages(-6, strings[4], -1, "");
@@ -461,7 +460,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
           keyReleased(0);
           break;
         }
-        if (i == 5)
+        if (action == actionFire)
         {
           // Pose 7 means a jump hit was already made, so no further hit is allowed until landing.
           if (playerPose[0] != 7)
@@ -502,12 +501,12 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         {
           // Jumps start only from a ground pose, and -176 lifts the player 11 px on the first
           // tick.
-          if ((playerPose[0] < 4) && (i == 1))
+          if ((playerPose[0] < 4) && (action == actionUp))
           {
             velocityY[0] = -176;
             playerPose[0] = 6;
           }
-          if (i == 3)
+          if (action == actionLeft)
           {
             velocityX[0] = -64;
             // The left edge is at -5; stepPlay applies the net limit.
@@ -517,7 +516,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
               playerPose[0] = 0;
             break;
           }
-          if (i == 4)
+          if (action == actionRight)
           {
             velocityX[0] = 64;
             if ((playerPose[0] < 4) && (3 < ++playerPose[0]))
@@ -526,7 +525,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         }
         break;
       case 12:
-        if (i == -7)
+        if (action == rightSoftKey)
         {
           screenState = 10;
           changeState(10);
@@ -534,7 +533,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
         keyReleased(0);
         break;
       case 13:
-        if (i == -7)
+        if (action == rightSoftKey)
         {
           screenState = 11;
           setPendingState(-1, true);
