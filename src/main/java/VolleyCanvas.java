@@ -1306,7 +1306,6 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
   public void paint(Graphics paramGraphics)
   {
-    String str = "";
     int k = 0;
     int j;
     // Without needsRepaint a paint call draws nothing, so anything that changes the display must
@@ -1583,7 +1582,6 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     case 7:
     {
 
-      int k2 = (screenWidth - images[61].getWidth() >> 1) + 0;
       int l2 = (screenHeight - images[61].getHeight() >> 1) + 4;
       paramGraphics.setColor(16777088);
       paramGraphics.fillRoundRect(screenWidth >> 3, screenHeight >> 3, (screenWidth >> 1) + (screenWidth >> 2), (screenHeight >> 1) + (screenHeight >> 2), 10, 10);
@@ -1610,7 +1608,6 @@ public class VolleyCanvas extends FullCanvas implements Runnable
     }
     case 2:
     {
-      int k2 = (screenWidth - images[61].getWidth() >> 1) + 0;
       int l2 = (screenHeight - images[61].getHeight() >> 1) + 0;
       paramGraphics.setColor(16777088);
       paramGraphics.fillRoundRect(screenWidth >> 3, screenHeight >> 3, (screenWidth >> 1) + (screenWidth >> 2), (screenHeight >> 1) + (screenHeight >> 2), 10, 10);
@@ -1656,7 +1653,7 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       paramGraphics.setColor(0);
       paramGraphics.drawRoundRect(screenWidth >> 3, screenHeight >> 3, (screenWidth >> 1) + (screenWidth >> 2), (screenHeight >> 1) + (screenHeight >> 2), 10, 10);
 
-      k2 += 0; l2 += 1;
+      l2 += 1;
 
       drawAlignedText(paramGraphics, strings[24], screenWidth >> 1, l2 + 10, 10571601, (byte)3);
 
@@ -1671,14 +1668,13 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
     case 6:
     {
-      int k2 = (screenWidth - images[61].getWidth() >> 1) + 0;
       int l2 = (screenHeight - images[61].getHeight() >> 1) + 0;
       paramGraphics.setColor(16777088);
       paramGraphics.fillRoundRect(screenWidth >> 3, screenHeight >> 3, (screenWidth >> 1) + (screenWidth >> 2), (screenHeight >> 1) + (screenHeight >> 2), 10, 10);
       paramGraphics.setColor(0);
       paramGraphics.drawRoundRect(screenWidth >> 3, screenHeight >> 3, (screenWidth >> 1) + (screenWidth >> 2), (screenHeight >> 1) + (screenHeight >> 2), 10, 10);
 
-      k2 += 0; l2 += 3;
+      l2 += 3;
 
       drawAlignedText(paramGraphics, strings[27], screenWidth >> 1, l2, 10571601, (byte)3);
 
@@ -1719,7 +1715,6 @@ public class VolleyCanvas extends FullCanvas implements Runnable
       break;
     }
 
-    Object localObject = null;
 
     paramGraphics.setColor(0, 0, 0);
     paramGraphics.translate(0, 0);
