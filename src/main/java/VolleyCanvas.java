@@ -138,12 +138,12 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
   public static int[] sharedTable;
 
-  VolleyCanvas(Iapp paramIapp)
+  VolleyCanvas(Iapp app)
   {
     changeState(0);
     screenState = -127;
-    midlet = paramIapp;
-    audioPlayer = new SoundPlayer(paramIapp.soundSource);
+    midlet = app;
+    audioPlayer = new SoundPlayer(app.soundSource);
     menuIndex = 0;
     subMenuIndex = 0;
     try
@@ -591,24 +591,24 @@ public class VolleyCanvas extends FullCanvas implements Runnable
 
   /**
    * Ticks start at least 100 ms apart, busy-waiting while early, and each tick ends with a 33 ms
-   * sleep. Screen 99 ends the loop and exits; an exception ends it without calling exit.
+   * sleep. Screen 99 ends the loop and quits; an exception ends it without calling quit.
    */
   public void run()
   {
-    long l = 0L;
+    long nextTick = 0L;
     screenWidth = getWidth();
     screenHeight = getHeight();
     try
     {
       while (screenState != 99)
       {
-        long l3 = System.currentTimeMillis();
-        if (l3 < l)
+        long now = System.currentTimeMillis();
+        if (now < nextTick)
         {
           continue;
         }
 
-        l = l3 + 100;
+        nextTick = now + 100;
         if (pendingState == -1)
         {
           // The wave clock advances only while no overlay is shown.
